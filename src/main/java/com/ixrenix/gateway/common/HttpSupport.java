@@ -102,7 +102,7 @@ public class HttpSupport {
         // unchunked, so there is one line and no embedded line breaks.
         proxyAuth.append(Base64.encodeBase64String((proxyHost.getUsername() + ":" + proxyHost
                 .getPassword()).getBytes()));
-        return proxyAuth.toString();
+        return proxyAuth.append(CRLF).toString();
     }
     
     /**

@@ -173,10 +173,11 @@ public class ConnectionSupport {
                     throw new ConnectException("Failed to connect to Socks5 proxy server");
                 }
 
-                // Login sub-request: byte 1 is the username length and byte 2 starts the username.
-                // For "ab"/"xyz" it is [05,02,'a','b',03,'x','y','z'], so respLen ends at 8. The
-                // length bytes limit each value to 255 bytes, and both together must fit in the
-                // 120-byte buffer.
+                // Login sub-request (RFC 1929): version 1, byte 1 is the username length and byte 2
+                // starts the username. For "ab"/"xyz" it is [01,02,'a','b',03,'x','y','z'], so
+                // respLen ends at 8. The length bytes limit each value to 255 bytes, and both
+                // together must fit in the 120-byte buffer.
+                req[0] = 0x01;
                 tempBytes = proxyHost.getUsername().getBytes();
                 req[1] = (byte) tempBytes.length;
                 respLen = copyBytes(tempBytes, req, 2);
@@ -202,6 +203,7 @@ public class ConnectionSupport {
 
             // Connect request: version, command 1, reserved 0, address type 1 (IPv4), 4 address
             // bytes, then 2 port bytes, 10 bytes in all.
+            req[0] = 0x05;
             req[1] = 0x01;
             req[2] = 0x00;
             req[3] = 0x01;

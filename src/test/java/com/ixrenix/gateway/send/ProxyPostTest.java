@@ -9,6 +9,10 @@ import com.ixrenix.gateway.stub.GatewayStub;
 
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+
+import org.bbottema.javasocksproxyserver.SocksServer;
+import org.bbottema.javasocksproxyserver.auth.UsernamePasswordAuthenticator;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,6 +65,44 @@ public class ProxyPostTest {
             assertTrue(e.getMessage(), e.getMessage().contains(" 407 "));
         } finally {
             proxy.stop();
+        }
+    }
+
+    @Test
+    public void postsThroughSocks4AndSocks5() throws Exception {
+        int port = freePort();
+        SocksServer proxy = new SocksServer(port);
+        proxy.start();
+        try {
+            assertEcho(client(ProxyServer.PROXY_TYPE_SOCKS4, port, "", ""), "s4", "via socks4");
+            assertEcho(client(ProxyServer.PROXY_TYPE_SOCKS5, port, "", ""), "s5", "via socks5");
+        } finally {
+            proxy.stop();
+        }
+    }
+
+    @Test
+    public void postsThroughSocks5WithLogin() throws Exception {
+        int port = freePort();
+        SocksServer proxy = new SocksServer(port).setAuthenticator(
+                new UsernamePasswordAuthenticator(false) {
+                    public boolean validate(String user, String password) {
+                        return "ab".equals(user) && "xyz".equals(password);
+                    }
+                });
+        proxy.start();
+        try {
+            assertEcho(client(ProxyServer.PROXY_TYPE_SOCKS5, port, "ab", "xyz"), "s5", "login");
+            assertThrows(ConnectException.class, () -> assertEcho(
+                    client(ProxyServer.PROXY_TYPE_SOCKS5, port, "ab", "wrong"), "s6", "refused"));
+        } finally {
+            proxy.stop();
+        }
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
         }
     }
 }

@@ -48,7 +48,7 @@ public class CommonUtil {
 	public static boolean isIP(String ip) {
 		if (isNotBlank(ip)) {
 			// Exactly four dot-separated parts are required, and each must parse to 0..255.
-			String[] segs = ip.split("\\.");
+			String[] segs = ip.split("\\.", -1);
 			if (segs.length == 4) {
 				try {
 					for (String seg : segs) {

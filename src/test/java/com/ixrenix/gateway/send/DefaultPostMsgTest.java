@@ -2,20 +2,29 @@ package com.ixrenix.gateway.send;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
+import com.ixrenix.gateway.common.ProxyServer;
 import com.ixrenix.gateway.entity.Req;
 import com.ixrenix.gateway.entity.Resp;
 import com.ixrenix.gateway.stub.GatewayStub;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.net.ConnectException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
+import org.bbottema.javasocksproxyserver.SocksServer;
+import org.bbottema.javasocksproxyserver.auth.UsernamePasswordAuthenticator;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.littleshoot.proxy.HttpProxyServer;
+import org.littleshoot.proxy.ProxyAuthenticator;
+import org.littleshoot.proxy.impl.DefaultHttpProxyServer;
 
 public class DefaultPostMsgTest {
 
@@ -31,7 +40,7 @@ public class DefaultPostMsgTest {
         gateway.close();
     }
 
-    static void assertEcho(IPostMsg postMsg, String id, String data) throws Exception {
+    private static void assertEcho(IPostMsg postMsg, String id, String data) throws Exception {
         Resp resp = postMsg.post(new Req(id, "c1", 1700000000000L, "send", "s", data));
         assertEquals(id, resp.getRequestID());
         assertEquals("0", resp.getResultCode());
@@ -86,6 +95,77 @@ public class DefaultPostMsgTest {
             assertThrows(RuntimeException.class, () -> assertEcho(postMsg, "r1", "negative"));
             assertThrows(RuntimeException.class, () -> assertEcho(postMsg, "r2", "too long"));
             assertEcho(postMsg, "r3", "fresh");
+        }
+    }
+
+    private DefaultPostMsg client(int proxyType, int proxyPort, String user, String password) {
+        DefaultPostMsg postMsg = new DefaultPostMsg(false, 5000);
+        postMsg.setIp("127.0.0.1");
+        postMsg.setPort(gateway.getPort());
+        postMsg.getProxy().setProxy(proxyType, "127.0.0.1", proxyPort, user, password);
+        return postMsg;
+    }
+
+    @Test
+    public void postsThroughHttpProxyWithCredentials() throws Exception {
+        HttpProxyServer proxy = DefaultHttpProxyServer.bootstrap()
+                .withAddress(new InetSocketAddress("127.0.0.1", 0))
+                .withProxyAuthenticator(new ProxyAuthenticator() {
+                    public boolean authenticate(String user, String password) {
+                        return "user".equals(user) && "secret".equals(password);
+                    }
+
+                    public String getRealm() {
+                        return "test";
+                    }
+                }).start();
+        try {
+            int port = proxy.getListenAddress().getPort();
+            assertEcho(client(ProxyServer.PROXY_TYPE_HTTP, port, "user", "secret"), "h1", "via http");
+            ConnectException e = assertThrows(ConnectException.class,
+                    () -> assertEcho(client(ProxyServer.PROXY_TYPE_HTTP, port, "user", "wrong"),
+                            "h2", "refused"));
+            assertTrue(e.getMessage(), e.getMessage().contains(" 407 "));
+        } finally {
+            proxy.stop();
+        }
+    }
+
+    @Test
+    public void postsThroughSocks4AndSocks5() throws Exception {
+        int port = freePort();
+        SocksServer proxy = new SocksServer(port);
+        proxy.start();
+        try {
+            assertEcho(client(ProxyServer.PROXY_TYPE_SOCKS4, port, "", ""), "s4", "via socks4");
+            assertEcho(client(ProxyServer.PROXY_TYPE_SOCKS5, port, "", ""), "s5", "via socks5");
+        } finally {
+            proxy.stop();
+        }
+    }
+
+    @Test
+    public void postsThroughSocks5WithLogin() throws Exception {
+        int port = freePort();
+        SocksServer proxy = new SocksServer(port).setAuthenticator(
+                new UsernamePasswordAuthenticator(false) {
+                    public boolean validate(String user, String password) {
+                        return "ab".equals(user) && "xyz".equals(password);
+                    }
+                });
+        proxy.start();
+        try {
+            assertEcho(client(ProxyServer.PROXY_TYPE_SOCKS5, port, "ab", "xyz"), "s5", "login");
+            assertThrows(ConnectException.class, () -> assertEcho(
+                    client(ProxyServer.PROXY_TYPE_SOCKS5, port, "ab", "wrong"), "s6", "refused"));
+        } finally {
+            proxy.stop();
+        }
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
         }
     }
 }

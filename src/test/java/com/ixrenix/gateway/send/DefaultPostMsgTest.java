@@ -17,6 +17,8 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
+import javax.net.ServerSocketFactory;
+
 import org.bbottema.javasocksproxyserver.SocksServer;
 import org.bbottema.javasocksproxyserver.auth.UsernamePasswordAuthenticator;
 import org.junit.After;
@@ -133,8 +135,9 @@ public class DefaultPostMsgTest {
 
     @Test
     public void postsThroughSocks4AndSocks5() throws Exception {
-        int port = freePort();
-        SocksServer proxy = new SocksServer(port);
+        ServerSocket listener = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        int port = listener.getLocalPort();
+        SocksServer proxy = socksServer(listener);
         proxy.start();
         try {
             assertEcho(client(ProxyServer.PROXY_TYPE_SOCKS4, port, "", ""), "s4", "via socks4");
@@ -146,8 +149,9 @@ public class DefaultPostMsgTest {
 
     @Test
     public void postsThroughSocks5WithLogin() throws Exception {
-        int port = freePort();
-        SocksServer proxy = new SocksServer(port).setAuthenticator(
+        ServerSocket listener = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        int port = listener.getLocalPort();
+        SocksServer proxy = socksServer(listener).setAuthenticator(
                 new UsernamePasswordAuthenticator(false) {
                     public boolean validate(String user, String password) {
                         return "ab".equals(user) && "xyz".equals(password);
@@ -163,9 +167,23 @@ public class DefaultPostMsgTest {
         }
     }
 
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
+    /**
+     * A SOCKS server on a listener already bound to 127.0.0.1: its start binds in
+     * another thread, so a post right after it could come before it listens.
+     */
+    private static SocksServer socksServer(ServerSocket listener) {
+        return new SocksServer(listener.getLocalPort()).setFactory(new ServerSocketFactory() {
+            public ServerSocket createServerSocket(int port) {
+                return listener;
+            }
+
+            public ServerSocket createServerSocket(int port, int backlog) {
+                return listener;
+            }
+
+            public ServerSocket createServerSocket(int port, int backlog, InetAddress address) {
+                return listener;
+            }
+        });
     }
 }

@@ -7,7 +7,8 @@ import java.util.UUID;
 public class CommonUtil {
 	
 	/**
-	 * SimpleDateFormat is not thread-safe, so concurrent getTime calls share one parser.
+	 * SimpleDateFormat is not thread-safe, so getTime is synchronized and its calls take turns on
+	 * this one parser.
 	 */
 	public final static SimpleDateFormat sdf = new SimpleDateFormat(
 			"yyyy-MM-dd HH:mm:ss.SSS");
@@ -21,7 +22,7 @@ public class CommonUtil {
 	 * A blank or unparsable time falls back to the current time rather than failing, so callers
 	 * never see an exception.
 	 */
-	public static long getTime(String timeStr) {
+	public static synchronized long getTime(String timeStr) {
 		try {
 			return (isNotBlank(timeStr) ? sdf.parse(timeStr).getTime()
 					: System.currentTimeMillis());

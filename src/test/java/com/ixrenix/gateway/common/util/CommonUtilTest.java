@@ -7,7 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 
@@ -55,6 +60,32 @@ public class CommonUtilTest {
             long before = System.currentTimeMillis();
             long time = CommonUtil.getTime(now);
             assertTrue(before <= time && time <= System.currentTimeMillis());
+        }
+    }
+
+    @Test
+    public void getTimeFromManyThreadsAtOnce() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        try {
+            List<Future<Boolean>> results = new ArrayList<>();
+            for (int t = 0; t < 4; t++) {
+                int day = 10 + t;
+                results.add(pool.submit(() -> {
+                    long expected = LocalDateTime.of(2026, 1, day, 3, 4, 5)
+                            .atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+                    for (int i = 0; i < 2000; i++) {
+                        if (CommonUtil.getTime("2026-01-" + day + " 03:04:05.000") != expected) {
+                            return false;
+                        }
+                    }
+                    return true;
+                }));
+            }
+            for (Future<Boolean> result : results) {
+                assertTrue(result.get());
+            }
+        } finally {
+            pool.shutdown();
         }
     }
 

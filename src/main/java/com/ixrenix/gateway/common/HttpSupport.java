@@ -6,6 +6,7 @@ import com.ixrenix.gateway.common.util.CommonUtil;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -38,9 +39,9 @@ public class HttpSupport {
         httpReq.append("POST /BackStageService.asmx HTTP/1.1").append(CRLF);
         httpReq.append("Host: ").append(destHost.toString()).append(CRLF);
         httpReq.append("Content-Type: text/xml; charset=utf-8").append(CRLF);
-        // This is the character count of the body, which equals the byte count only while the body
-        // is single-byte text.
-        httpReq.append("Content-Length: ").append(httpBody.length()).append(CRLF);
+        // The byte count of the body in UTF-8, the charset named above.
+        httpReq.append("Content-Length: ").append(httpBody.getBytes(StandardCharsets.UTF_8).length)
+                .append(CRLF);
         httpReq.append("Connection: Keep-Alive").append(CRLF);
         httpReq.append("Cache-Control: no-cache").append(CRLF);
         httpReq.append("Pragma: no-cache").append(CRLF);
@@ -161,7 +162,8 @@ public class HttpSupport {
                         break;
                     }
                     body.append(chars, 0, cur);
-                    read += cur;
+                    // len counts bytes: the UTF-8 bytes of what has been read so far
+                    read = body.toString().getBytes(StandardCharsets.UTF_8).length;
                 }
 
                 return body.toString().trim();

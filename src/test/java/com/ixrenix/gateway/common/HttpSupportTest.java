@@ -45,10 +45,12 @@ public class HttpSupportTest {
             obj.getDos().flush();
             assertEquals("<first/>|Basic YWI6eHl6|\"Send\"", HttpSupport.getRespContent(obj));
 
-            obj.getDos().write(HttpSupport.getPostReq(direct, dest, null, "<second/>")
+            // non-ASCII UTF-8 text: Content-Length counts bytes both ways
+            String second = "<second>\u00e9\u4e2d</second>";
+            obj.getDos().write(HttpSupport.getPostReq(direct, dest, null, second)
                     .getBytes(StandardCharsets.UTF_8));
             obj.getDos().flush();
-            assertEquals("<second/>|null|null", HttpSupport.getRespContent(obj));
+            assertEquals(second + "|null|null", HttpSupport.getRespContent(obj));
             obj.destory();
         } finally {
             server.stop(0);

@@ -30,33 +30,39 @@ public class ConnectionSupport {
         // bounded by the same timeout as the connect itself.
         Socket socket = new Socket();
         socket.setSoTimeout(timeout);
-        switch (proxyHost.getType()) {
-            case DIRECT:
-                socket.connect(new InetSocketAddress(destHost.getIp(), destHost.getPort()),
-                        timeout);
-                break;
-            // For every proxy type the TCP connect goes to the proxy, and the handshake then asks
-            // the proxy to reach destHost.
-            case HTTP:
-                socket.connect(new InetSocketAddress(proxyHost.getIp(), proxyHost.getPort()),
-                        timeout);
-                connectToHttp(socket, proxyHost, destHost);
-                break;
-            case SOCKET4:
-                socket.connect(new InetSocketAddress(proxyHost.getIp(), proxyHost.getPort()),
-                        timeout);
-                connectToSocks4(socket, proxyHost, destHost);
-                break;
-            case SOCKET5:
-                socket.connect(new InetSocketAddress(proxyHost.getIp(), proxyHost.getPort()),
-                        timeout);
-                connectToSocks5(socket, proxyHost, destHost);
-                break;
-            // Any type not listed behaves like DIRECT.
-            default:
-                socket.connect(new InetSocketAddress(destHost.getIp(), destHost.getPort()),
-                        timeout);
-                break;
+        try {
+            switch (proxyHost.getType()) {
+                case DIRECT:
+                    socket.connect(new InetSocketAddress(destHost.getIp(), destHost.getPort()),
+                            timeout);
+                    break;
+                // For every proxy type the TCP connect goes to the proxy, and the handshake then
+                // asks the proxy to reach destHost.
+                case HTTP:
+                    socket.connect(new InetSocketAddress(proxyHost.getIp(), proxyHost.getPort()),
+                            timeout);
+                    connectToHttp(socket, proxyHost, destHost);
+                    break;
+                case SOCKET4:
+                    socket.connect(new InetSocketAddress(proxyHost.getIp(), proxyHost.getPort()),
+                            timeout);
+                    connectToSocks4(socket, proxyHost, destHost);
+                    break;
+                case SOCKET5:
+                    socket.connect(new InetSocketAddress(proxyHost.getIp(), proxyHost.getPort()),
+                            timeout);
+                    connectToSocks5(socket, proxyHost, destHost);
+                    break;
+                // Any type not listed behaves like DIRECT.
+                default:
+                    socket.connect(new InetSocketAddress(destHost.getIp(), destHost.getPort()),
+                            timeout);
+                    break;
+            }
+        } catch (IOException e) {
+            // A failed connect or handshake closes the socket, so no attempt leaves one open.
+            socket.close();
+            throw e;
         }
 
         // The socket is wrapped only after the handshake succeeds; a failed handshake throws
@@ -90,8 +96,8 @@ public class ConnectionSupport {
             // tunnelled connection.
             while (true) {
                 String line = reader.readLine();
-                if (line.equals("")) {
-                    // blank line ends the response headers
+                if (line == null || line.equals("")) {
+                    // blank line, or the proxy closing first, ends the response headers
                     break;
                 }
             }

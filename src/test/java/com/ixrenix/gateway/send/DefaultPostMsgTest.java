@@ -9,13 +9,17 @@ import com.ixrenix.gateway.entity.Req;
 import com.ixrenix.gateway.entity.Resp;
 import com.ixrenix.gateway.stub.GatewayStub;
 
+import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.concurrent.CompletableFuture;
 
 import javax.net.ServerSocketFactory;
 
@@ -130,6 +134,29 @@ public class DefaultPostMsgTest {
             assertTrue(e.getMessage(), e.getMessage().contains(" 407 "));
         } finally {
             proxy.stop();
+        }
+    }
+
+    @Test
+    public void refusedProxyHandshakeClosesItsSocket() throws Exception {
+        try (ServerSocket proxy = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+            CompletableFuture<Integer> proxySide = CompletableFuture.supplyAsync(() -> {
+                try (Socket socket = proxy.accept()) {
+                    socket.setSoTimeout(5000);
+                    BufferedReader in = new BufferedReader(
+                            new InputStreamReader(socket.getInputStream()));
+                    while (!in.readLine().isEmpty()) {
+                        // CONNECT headers
+                    }
+                    socket.getOutputStream().write("HTTP/1.1 403 Forbidden\r\n\r\n".getBytes());
+                    return in.read();
+                } catch (IOException e) {
+                    return -2;
+                }
+            });
+            assertThrows(ConnectException.class, () -> assertEcho(
+                    client(ProxyServer.PROXY_TYPE_HTTP, proxy.getLocalPort(), "", ""), "h3", "x"));
+            assertEquals(-1, (int) proxySide.get());
         }
     }
 

@@ -174,35 +174,35 @@ public class ConnectionSupport {
                 req[1] = 0x02;
                 req[2] = 0x02;
                 socket.getOutputStream().write(req, 0, 4);
-                reqLen = socket.getInputStream().read(resp);
-                if (reqLen != 2 || resp[1] != 0x02) {
+                respLen = socket.getInputStream().read(resp);
+                if (respLen != 2 || resp[1] != 0x02) {
                     throw new ConnectException("Failed to connect to Socks5 proxy server");
                 }
 
                 // Login sub-request (RFC 1929): version 1, byte 1 is the username length and byte 2
                 // starts the username. For "ab"/"xyz" it is [01,02,'a','b',03,'x','y','z'], so
-                // respLen ends at 8. The length bytes limit each value to 255 bytes, and both
+                // reqLen ends at 8. The length bytes limit each value to 255 bytes, and both
                 // together must fit in the 120-byte buffer.
                 req[0] = 0x01;
                 tempBytes = proxyHost.getUsername().getBytes();
                 req[1] = (byte) tempBytes.length;
-                respLen = copyBytes(tempBytes, req, 2);
+                reqLen = copyBytes(tempBytes, req, 2);
                 tempBytes = proxyHost.getPassword().getBytes();
-                req[respLen] = (byte) tempBytes.length;
-                respLen = copyBytes(tempBytes, req, respLen + 1);
+                req[reqLen] = (byte) tempBytes.length;
+                reqLen = copyBytes(tempBytes, req, reqLen + 1);
 
-                socket.getOutputStream().write(req, 0, respLen);
-                reqLen = socket.getInputStream().read(resp);
+                socket.getOutputStream().write(req, 0, reqLen);
+                respLen = socket.getInputStream().read(resp);
                 // A status byte of 0 means the login was accepted.
-                if (reqLen != 2 || resp[1] != 0) {
+                if (respLen != 2 || resp[1] != 0) {
                     throw new ConnectException("Failed to connect to Socks5 proxy server");
                 }
             } else {
                 // Greeting offering one method; the reply must select 0x00 (no authentication).
                 req[1] = 0x01;
                 socket.getOutputStream().write(req, 0, 3);
-                reqLen = socket.getInputStream().read(resp);
-                if (reqLen != 2 || resp[1] != 0x00) {
+                respLen = socket.getInputStream().read(resp);
+                if (respLen != 2 || resp[1] != 0x00) {
                     throw new ConnectException("Failed to connect to Socks5 proxy server");
                 }
             }
@@ -216,9 +216,9 @@ public class ConnectionSupport {
             copyBytes(ipToBytes(destHost.getIp()), req, 4);
             copyBytes(portToBytes(destHost.getPort()), req, 8);
             socket.getOutputStream().write(req, 0, 10);
-            reqLen = socket.getInputStream().read(resp);
+            respLen = socket.getInputStream().read(resp);
             // Only a 10-byte reply (an IPv4 bound address) with status 0 is accepted.
-            if (reqLen != 10 || resp[1] != 0x00) {
+            if (respLen != 10 || resp[1] != 0x00) {
                 throw new ConnectException("Failed to connect to Socks5 proxy server");
             }
 

@@ -67,8 +67,7 @@ public class ConnectionSupport {
 
         // The socket is wrapped only after the handshake succeeds; a failed handshake throws
         // before this point.
-        SocketObject obj = new SocketObject(socket);
-        return obj;
+        return new SocketObject(socket);
     }
 
     /**

@@ -7,7 +7,7 @@ import com.ixrenix.gateway.common.protobuf.mt.CommonResponse.TResponse;
 import com.ixrenix.gateway.entity.Req;
 import com.ixrenix.gateway.entity.Resp;
 
-public class DefaultPostMsg implements com.ixrenix.gateway.send.IPostMsg {
+public class DefaultPostMsg implements IPostMsg {
 
 	private HostInfo wsHost = new HostInfo("203.0.113.10", 8088);
 	private HostInfo gwHost = new HostInfo("203.0.113.10", 18090);
@@ -77,8 +77,7 @@ public class DefaultPostMsg implements com.ixrenix.gateway.send.IPostMsg {
 		TResponse respMsg = TResponse.parseFrom(proxy.sendMessage(reqMsg));
 
 		if (respMsg != null) {
-			Resp localResp = convertResp(respMsg);
-			return localResp;
+			return convertResp(respMsg);
 		}
 
 		return null;

@@ -6,6 +6,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
@@ -104,7 +105,7 @@ public class ConnectionSupport {
 
         // Only status 200 counts as an established tunnel; the status line is included in the
         // message.
-        if (respCode != 200) {
+        if (respCode != HttpURLConnection.HTTP_OK) {
             throw new ConnectException("Could not connect to [" + destHost.toString() + "]: "
                     + str);
         }
@@ -138,7 +139,7 @@ public class ConnectionSupport {
             // The reply must arrive in one read of exactly 8 bytes; 0x5A in the second byte means
             // the request was granted.
             int len = socket.getInputStream().read(resp);
-            if (len != 8 || resp[0] != 0x00 || resp[1] != (byte) 0x5A) {
+            if (len != 8 || resp[0] != 0x00 || resp[1] != 0x5A) {
                 throw new ConnectException("Failed to connect to Socks4 proxy server");
             }
         } catch (IOException e) {

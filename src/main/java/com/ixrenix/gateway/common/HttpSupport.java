@@ -162,8 +162,12 @@ public class HttpSupport {
                         break;
                     }
                     body.append(chars, 0, cur);
-                    // len counts bytes: the UTF-8 bytes of what has been read so far
-                    read = body.toString().getBytes(StandardCharsets.UTF_8).length;
+                    // len counts bytes: add each char's UTF-8 length (a surrogate pair's halves
+                    // make 4), so a pair split across reads still counts right
+                    for (int i = 0; i < cur; i++) {
+                        char c = chars[i];
+                        read += c < 0x80 ? 1 : (c < 0x800 || Character.isSurrogate(c)) ? 2 : 3;
+                    }
                 }
 
                 return body.toString().trim();

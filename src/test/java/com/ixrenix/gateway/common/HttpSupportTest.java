@@ -46,7 +46,7 @@ public class HttpSupportTest {
             assertEquals("<first/>|Basic YWI6eHl6|\"Send\"", HttpSupport.getRespContent(obj));
 
             // non-ASCII UTF-8 text: Content-Length counts bytes both ways
-            String second = "<second>\u00e9\u4e2d</second>";
+            String second = "<second>\u00e9\u4e2d\ud83d\ude00</second>";
             obj.getDos().write(HttpSupport.getPostReq(direct, dest, null, second)
                     .getBytes(StandardCharsets.UTF_8));
             obj.getDos().flush();
